@@ -99,6 +99,7 @@ public class MainActivity extends CordovaActivity{
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        instance = this;
         File f = getFilesDir();
         recordPath = new File(f, "record");
         imagePath = new File(f, "image");
@@ -227,6 +228,7 @@ public class MainActivity extends CordovaActivity{
         String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
         File file = new File(recordPath, time + ".pcm");
         file.createNewFile();
+        curFilePath = file.getAbsolutePath();
         boolean res = MAudioRecord.getInstance().start(handler, file.getAbsoluteFile());
         System.out.println("res--------------------" + res);
         if(res){
