@@ -9,15 +9,24 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 //测试用：启动 MainActivity，像页面一样发 callNativeFun，收集原生的回答
 class Page extends BroadcastReceiver {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final MainActivity activity;
     final List<Intent> answers = new ArrayList<Intent>();
 
     Page(String... names) {
+        try {//LocalBroadcastManager 是静态单例，不清掉的话前一个测试的接收者还在
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String name : names) {
             LocalBroadcastManager.getInstance(activity).registerReceiver(this, new IntentFilter(name));
         }
