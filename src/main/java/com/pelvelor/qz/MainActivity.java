@@ -559,7 +559,7 @@ public class MainActivity extends CordovaActivity{
     //点击取消保存网络图片
     private void canceSaveNetPicture() {
         Uri uri = Uri.fromFile(new File(curScreeShut));
-        File tempFile = new File(uri.toString());
+        File tempFile = new File(uri.getPath());
         tempFile.delete();
         curScreeShut = null;
     }
@@ -579,7 +579,7 @@ public class MainActivity extends CordovaActivity{
                 String tempStr = netImgPath.getAbsolutePath() + "/" + getNowTimeStr() + ".jpg";
                 fos = new FileOutputStream(tempStr);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70 , fos);
-                File tempFile = new File(uri.toString());
+                File tempFile = new File(uri.getPath());
                 tempFile.delete();
                 this.curFilePath = tempStr;
                 tipUploadFileInfo();
@@ -1042,7 +1042,7 @@ public class MainActivity extends CordovaActivity{
                 try {
                     fos = new FileOutputStream(path);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70 , fos);
-                    File tempFile = new File(imageUri.toString());
+                    File tempFile = new File(imageUri.getPath());
                     tempFile.delete();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

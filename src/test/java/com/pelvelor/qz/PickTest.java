@@ -45,6 +45,14 @@ public class PickTest {
             return cursor;
         }
 
+        //媒体扫描（相机的 file:// 输出 uri 会先交给它）：交回文件本身的 uri
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
