@@ -1,13 +1,11 @@
 // 百度定位 SDK 的替身（stand-in for Baidu's location SDK）：定位参数。
+// 替身每次 start() 只取一次最近的定位，不做周期定位，也没有位置描述，所以只有是否要地址起作用。
 package com.baidu.location;
 
 public class LocationClientOption {
-    int scanSpan;
     boolean isNeedAddress;
-    boolean isNeedLocationDescribe;
 
     public void setScanSpan(int scanSpan) {
-        this.scanSpan = scanSpan;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
@@ -15,6 +13,5 @@ public class LocationClientOption {
     }
 
     public void setIsNeedLocationDescribe(boolean isNeedLocationDescribe) {
-        this.isNeedLocationDescribe = isNeedLocationDescribe;
     }
 }
