@@ -53,7 +53,7 @@ public class LocationClient {
                     address = found.get(0);
                 }
             } catch (IOException e) {
-                address = null;
+                e.printStackTrace();//转不出地址，就只交出没有地址的定位
             }
         }
         BDLocation location = new BDLocation(address);
