@@ -537,18 +537,24 @@ public class MainActivity extends CordovaActivity{
 
     //parent页面停止播放录音
     private void stopPlayerRecord(){
-        mPlayer.stop();
-        mPlayer.reset();
-        mPlayer.release();
-        mPlayer = null;
+        if(mPlayer != null){
+            mPlayer.stop();
+            mPlayer.reset();
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
     //parent页面暂停播放录音
     private void pauseRecord(){
-        mPlayer.pause();
+        if(mPlayer != null){
+            mPlayer.pause();
+        }
     }
     //parent页面恢复播放录音
     private void resumeRecord() throws IOException {
-        mPlayer.start();
+        if(mPlayer != null){
+            mPlayer.start();
+        }
     }
     //parent页面暂停播放视频
     private void pauseVideo(){
@@ -574,6 +580,9 @@ public class MainActivity extends CordovaActivity{
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
+            if(bitmap == null){
+                return;
+            }
             FileOutputStream fos = null;
             try {
                 String tempStr = netImgPath.getAbsolutePath() + "/" + getNowTimeStr() + ".jpg";
@@ -587,8 +596,10 @@ public class MainActivity extends CordovaActivity{
                 e.printStackTrace();
             } finally {
                 try {
-                    fos.flush();
-                    fos.close();
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -675,6 +686,11 @@ public class MainActivity extends CordovaActivity{
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(curFilePaht);
         bitmap = retriever.getFrameAtTime(-1);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(bitmap == null){
             return null;
         }
@@ -759,13 +775,15 @@ public class MainActivity extends CordovaActivity{
                 inputFile = new File(uri.getPath());
                 fis = new FileInputStream(inputFile);
                 copy(fis, fos, false);
+                inputFile.delete();
             } catch (Exception e) {
                 System.out.println(e);
+                new File(newPath).delete();
+                return;
             } finally {
                 if (fis != null) {
                     try {
                         fis.close();
-                        inputFile.delete();
                     } catch (Exception e) {
                         System.out.println(e);
                     }
@@ -1038,6 +1056,9 @@ public class MainActivity extends CordovaActivity{
                     e.printStackTrace();
                 }
 
+                if(bitmap == null){
+                    return;
+                }
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(path);
@@ -1048,8 +1069,10 @@ public class MainActivity extends CordovaActivity{
                     e.printStackTrace();
                 } finally {
                     try {
-                        fos.flush();
-                        fos.close();
+                        if (fos != null) {
+                            fos.flush();
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1093,18 +1116,23 @@ public class MainActivity extends CordovaActivity{
                     e.printStackTrace();
                 }
 
+                if(bitmap == null){
+                    return;
+                }
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(path);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70 , fos);
-                    File tempFile = new File(imageUri.toString());
+                    File tempFile = new File(imageUri.getPath());
                     tempFile.delete();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
                     try {
-                        fos.flush();
-                        fos.close();
+                        if (fos != null) {
+                            fos.flush();
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1303,11 +1331,14 @@ public class MainActivity extends CordovaActivity{
     }
     private float getReocrdOrVideoDurtion(File file) throws IOException {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(file.getAbsolutePath());
-        mediaPlayer.prepare();
-        float duration = mediaPlayer.getDuration()/1000;
-        mediaPlayer.release();
-        return duration;
+        try {
+            mediaPlayer.setDataSource(file.getAbsolutePath());
+            mediaPlayer.prepare();
+            float duration = mediaPlayer.getDuration()/1000;
+            return duration;
+        } finally {
+            mediaPlayer.release();
+        }
     }
     private String getFileCreateTime(File file){
         return new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date(file.lastModified()));

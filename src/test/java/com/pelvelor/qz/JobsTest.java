@@ -140,6 +140,9 @@ public class JobsTest {
         page.send("stopPlayerRecord");
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertNull(page.activity.mPlayer);
+        page.send("stopPlayerRecord");//没有在播放时再按停止、暂停、继续：不崩溃
+        page.send("pauseRecord");
+        page.send("resumeRecord");
 
         String url = "http://localhost/r.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -169,6 +172,13 @@ public class JobsTest {
     public void cameraPhotosAreSavedAsJpegAndTheOriginalsDeleted() throws Exception {
         Robolectric.setupContentProvider(PickTest.DataProvider.class, "media");
         Page page = new Page("uploadFileInfo", "selectImageOk", "startTakeOtherPicOk");
+        page.send("startTakeImage");//相机交回结果却没留下照片：不崩溃，不报成功
+        Intent chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        new File(page.activity.imageUri.getPath()).delete();
+        shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(0, dir(page, "image").list().length);
+        assertNull(page.last("selectImageOk"));
+
         page.send("startTakeImage");
         File original = new File(takePhoto(page).getPath());
         File saved = only(dir(page, "image"));
@@ -215,6 +225,12 @@ public class JobsTest {
         page.send("startTakeNetPicture", "path", shot.getAbsolutePath());
         page.send("canceSaveNetPicture");
         assertFalse(shot.exists());
+        assertEquals(1, dir(page, "netImage").list().length);
+
+        page.send("startTakeNetPicture", "path", shot.getAbsolutePath());//截图文件不在：不崩溃，不报成功
+        page.answers.clear();
+        page.send("saveNetPicture");
+        assertNull(page.last("saveNetPictureOk"));
         assertEquals(1, dir(page, "netImage").list().length);
     }
 
