@@ -170,7 +170,7 @@ public class MainActivity extends CordovaActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == 1){
-            if(grantResults.length <= 0 || grantResults[0] == -1){
+            if(grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                 Toast.makeText(this, "由于权限未允许，软件自动退出", Toast.LENGTH_SHORT).show();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
@@ -180,7 +180,7 @@ public class MainActivity extends CordovaActivity{
                 }
             }
         }else if(requestCode == 2){
-            if(grantResults.length <= 0 || grantResults[0] == -1){
+            if(grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                 Toast.makeText(this, "由于权限未允许，软件自动退出", Toast.LENGTH_SHORT).show();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
@@ -190,7 +190,7 @@ public class MainActivity extends CordovaActivity{
                 }
             }
         }else if(requestCode == 3){
-            if(grantResults.length <= 0 || grantResults[0] == -1){
+            if(grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                 Toast.makeText(this, "由于权限未允许，软件自动退出", Toast.LENGTH_SHORT).show();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
@@ -483,7 +483,7 @@ public class MainActivity extends CordovaActivity{
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        if(Build.VERSION.SDK_INT>=24){ //7.0 调用系统相机需要配置FileProvider Uri是content
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){ //7.0 调用系统相机需要配置FileProvider Uri是content
             //*****需要在AndroidManifest里配置FileProvider *************
             imageUri = FileProvider.getUriForFile(this, "com.example.camera.fileprovider", file);
         }else{
@@ -651,7 +651,7 @@ public class MainActivity extends CordovaActivity{
         String[] scaImgs = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             names[i] = files[i].getName();
-            Bitmap bitmap = createVideoThumbnail(files[i].getAbsolutePath(), 1);
+            Bitmap bitmap = createVideoThumbnail(files[i].getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             scaImgs[i] = bitmapToBase64(bitmap);
         }
         Intent intent = new Intent("getAllVideoScaleImagesCb");
@@ -995,7 +995,7 @@ public class MainActivity extends CordovaActivity{
     }
     void selectVideoFromPhotoLibrary(){
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("video/*");
         } else {
