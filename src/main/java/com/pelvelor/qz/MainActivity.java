@@ -81,8 +81,7 @@ public class MainActivity extends CordovaActivity{
                  case 1://获取录音音量
                      Intent intent = new Intent("voicePower");
                      Bundle b = new Bundle();
-                     float power = msg.arg1 / 10000f;
-                     b.putFloat("power", power);
+                     b.putFloat("power", msg.arg1 / 10000f);
                      intent.putExtras(b);
                      LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(intent);
                      break;
@@ -160,9 +159,8 @@ public class MainActivity extends CordovaActivity{
     }
 
     private boolean checkGPSIsOpen() {
-        boolean isOpen;
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         System.out.println("asdasdasdas:::::::" + isOpen);
         return isOpen;
     }
@@ -516,9 +514,7 @@ public class MainActivity extends CordovaActivity{
         for (int a = 0; a < files.length; a++) {
             names[a] = files[a].getName();
             times[a] = getFileCreateTime(files[a]);
-            double size = files[a].length() / 1024.0;
-            size = size / 1024;
-            sizes[a] = size;
+            sizes[a] = files[a].length() / 1024.0 / 1024;
             positionList[a] = "未获取地理信息";
             hashList[a] = getFileSignature(files[a]);
             scaImages[a] = files[a].getAbsolutePath();
@@ -681,11 +677,9 @@ public class MainActivity extends CordovaActivity{
     }
     //取视频帧生成缩略图，最长边不超过512
     private Bitmap createVideoThumbnail(String curFilePaht, int kind) {
-        Bitmap bitmap = null;
-
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(curFilePaht);
-        bitmap = retriever.getFrameAtTime(-1);
+        Bitmap bitmap = retriever.getFrameAtTime(-1);
         try {
             retriever.release();
         } catch (IOException e) {
@@ -718,9 +712,7 @@ public class MainActivity extends CordovaActivity{
         for (int a = 0; a < files.length; a++) {
             names[a] = files[a].getName();
             times[a] = getFileCreateTime(files[a]);
-            double size = files[a].length() / 1024.0;
-            size = size / 1024;
-            sizes[a] = size;
+            sizes[a] = files[a].length() / 1024.0 / 1024;
             positionList[a] = "未获取地理信息";
             hashList[a] = getFileSignature(files[a]);
         }
@@ -840,9 +832,7 @@ public class MainActivity extends CordovaActivity{
         for (int a = 0; a < files.length; a++) {
             names[a] = files[a].getName();
             times[a] = getFileCreateTime(files[a]);
-            double size = files[a].length() / 1024.0;
-            size = size / 1024;
-            sizes[a] = size;
+            sizes[a] = files[a].length() / 1024.0 / 1024;
             positionList[a] = "未获取地理信息";
             hashList[a] = getFileSignature(files[a]);
         }
@@ -882,9 +872,7 @@ public class MainActivity extends CordovaActivity{
         for (int a = 0; a < files.length; a++) {
             names[a] = files[a].getName();
             times[a] = getFileCreateTime(files[a]);
-            double size = files[a].length() / 1024.0;
-            size = size / 1024;
-            sizes[a] = size;
+            sizes[a] = files[a].length() / 1024.0 / 1024;
             positionList[a] = "未获取地理信息";
             try {
                 durationList[a] = String.valueOf(getReocrdOrVideoDurtion(files[a]));
@@ -1178,9 +1166,7 @@ public class MainActivity extends CordovaActivity{
         for (int i = 0; i < files.length; i++) {
             names[i] = files[i].getName();
             times[i] = getFileCreateTime(files[i]);
-            double size = files[i].length() / 1024.0;
-            size = size / 1024;
-            sizes[i] = size;
+            sizes[i] = files[i].length() / 1024.0 / 1024;
             positionList[i] = "未获取地理信息";
             try {
                 durationList[i] = String.valueOf(getReocrdOrVideoDurtion(files[i]));
@@ -1296,8 +1282,7 @@ public class MainActivity extends CordovaActivity{
     }
 
     private String getFileSignature(File file) throws NoSuchAlgorithmException {
-        String algorithm = "SHA-256";
-        MessageDigest md = MessageDigest.getInstance(algorithm);
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
@@ -1314,8 +1299,7 @@ public class MainActivity extends CordovaActivity{
             }
             byte[] hash = md.digest();
             BigInteger bi = new BigInteger(1, hash);
-            String hex = String.format("%64s", bi.toString(16)).replace(' ', '0');
-            return hex;
+            return String.format("%64s", bi.toString(16)).replace(' ', '0');
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("Unable to process file for ");
@@ -1334,8 +1318,7 @@ public class MainActivity extends CordovaActivity{
         try {
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.prepare();
-            float duration = mediaPlayer.getDuration()/1000;
-            return duration;
+            return mediaPlayer.getDuration() / 1000;
         } finally {
             mediaPlayer.release();
         }
