@@ -86,8 +86,8 @@ public class MainActivity extends CordovaActivity{
                      LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(intent);
                      break;
                  case 2://录音自动停止
-                     Intent mintent = new Intent("stopRecordTag");
-                     LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(mintent);
+                     Intent stopIntent = new Intent("stopRecordTag");
+                     LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(stopIntent);
                      break;
                  default: break;
              }
@@ -126,8 +126,8 @@ public class MainActivity extends CordovaActivity{
         }
         String[] otherTypeAry = { "ycbh", "jssj", "cxsj", "ydm", "sjtz", "gylc", "cpmx", "gjsj", "bgs", "rzjhs", "dzht",
                 "pj", "zfgw", "flws", "ylbl", "xlxw" };
-        for(int ccc = 0; ccc < otherTypeAry.length; ccc++){
-            File temp = new File(otherPath + "/" + otherTypeAry[ccc]);
+        for(int i = 0; i < otherTypeAry.length; i++){
+            File temp = new File(otherPath + "/" + otherTypeAry[i]);
             if(!temp.exists()){
                 temp.mkdir();
             }
@@ -447,8 +447,8 @@ public class MainActivity extends CordovaActivity{
                         myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                         myClip = ClipData.newPlainText("simple text", params.getString("str"));
                         myClipboard.setPrimaryClip(myClip);
-                        Intent mmintent = new Intent("copyStrOk");
-                        LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(mmintent);
+                        Intent copyIntent = new Intent("copyStrOk");
+                        LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(copyIntent);
                         break;
                     case 38:
                         checkCanRecord();
@@ -463,8 +463,8 @@ public class MainActivity extends CordovaActivity{
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO} , 1);
         }else{
-            Intent mintent = new Intent("checkCanRecordOk");
-            LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(mintent);
+            Intent intent = new Intent("checkCanRecordOk");
+            LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(intent);
         }
     }
 
@@ -676,9 +676,9 @@ public class MainActivity extends CordovaActivity{
         return result;
     }
     //取视频帧生成缩略图，最长边不超过512
-    private Bitmap createVideoThumbnail(String curFilePaht, int kind) {
+    private Bitmap createVideoThumbnail(String filePath, int kind) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(curFilePaht);
+        retriever.setDataSource(filePath);
         Bitmap bitmap = retriever.getFrameAtTime(-1);
         try {
             retriever.release();
@@ -805,20 +805,20 @@ public class MainActivity extends CordovaActivity{
     }
     //根据图片文件名获取网络图片路径
     private void getNetPickTureData(String fileName) {
-        String netImgPathT = this.netImgPath.getAbsolutePath() + "/" + fileName;
+        String filePath = this.netImgPath.getAbsolutePath() + "/" + fileName;
         Intent intent = new Intent("getNetPickTureDataCb");
         Bundle b = new Bundle();
         b.putString("fileName", fileName);
-        b.putString("base64Data", netImgPathT);
+        b.putString("base64Data", filePath);
         intent.putExtras(b);
         LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(intent);
     }
     private void getImageData(String fileName) {
-        String imagePathT = this.imagePath.getAbsolutePath() + "/" + fileName;
+        String filePath = this.imagePath.getAbsolutePath() + "/" + fileName;
         Intent intent = new Intent("getImageDataCb");
         Bundle b = new Bundle();
         b.putString("fileName", fileName);
-        b.putString("base64Data", imagePathT);
+        b.putString("base64Data", filePath);
         intent.putExtras(b);
         LocalBroadcastManager.getInstance(MainActivity.instance).sendBroadcastSync(intent);
     }
@@ -902,8 +902,8 @@ public class MainActivity extends CordovaActivity{
         if(mPlayer == null){
             mPlayer = new MediaPlayer();
         }
-        String tempPath = recordPath.getAbsolutePath() + "/" + fileName;
-        mPlayer.setDataSource(tempPath);
+        String filePath = recordPath.getAbsolutePath() + "/" + fileName;
+        mPlayer.setDataSource(filePath);
         mPlayer.setVolume(1.0f, 1.0f);
         mPlayer.prepare();
         mPlayer.start();
@@ -920,8 +920,8 @@ public class MainActivity extends CordovaActivity{
         if(tempfile.exists()){
             tempfile.delete();
         }
-        String tempPath2 = this.videoPath.getAbsolutePath() + "/" + fileName;
-        if(!isInsideDir(this.videoPath, new File(tempPath2))){
+        String filePath = this.videoPath.getAbsolutePath() + "/" + fileName;
+        if(!isInsideDir(this.videoPath, new File(filePath))){
             return;
         }
         FileOutputStream fos = null;
@@ -929,7 +929,7 @@ public class MainActivity extends CordovaActivity{
             fos = new FileOutputStream(new File(tempStr));
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(new File(tempPath2));
+                fis = new FileInputStream(new File(filePath));
                 copy(fis, fos, false);
             } catch (Exception e) {
                 System.out.println(e);
@@ -954,8 +954,8 @@ public class MainActivity extends CordovaActivity{
             }
         }
         Intent intent=new Intent(Intent.ACTION_VIEW);
-        Uri uri2=Uri.fromFile(new File(tempStr));
-        intent.setDataAndType(uri2,"video/*");
+        Uri uri=Uri.fromFile(new File(tempStr));
+        intent.setDataAndType(uri,"video/*");
         startActivity(intent);
     }
     private static long copy(InputStream from, OutputStream to, boolean limit) throws IOException {
@@ -1195,7 +1195,7 @@ public class MainActivity extends CordovaActivity{
         mPlayer.prepare();
         mPlayer.start();
     }
-    void playerVideoRemote(String url, String isSale)throws IOException {
+    void playerVideoRemote(String url, String isScale)throws IOException {
         MimeTypeMap.getFileExtensionFromUrl(url);
         Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
         mediaIntent.setDataAndType(Uri.parse(url),"video/*");
